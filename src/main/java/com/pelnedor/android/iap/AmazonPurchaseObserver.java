@@ -11,6 +11,7 @@ import com.pelnedor.android.util.GameProperties;
 import com.pelnedor.android.util.HTTPRequest;
 import com.pelnedor.android.util.UserID;
 import com.pelnedor.android.util.Util;
+import com.pelnedor.android.xmen.MainActivity;
 import com.pelnedor.android.xmen.XMen;
 import com.amazon.inapp.purchasing.BasePurchasingObserver;
 import com.amazon.inapp.purchasing.GetUserIdResponse;
@@ -211,6 +212,8 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver implements IA
       mBillingSupported = true;
       // reconnect to the amazon IAP and get current user
       PurchasingManager.initiateGetUserIdRequest();
+      // the item data reach the page through updateCrystalInfos
+      initiateProductDataRequest(((MainActivity) mActivity).getWebView());
     }
     
     @Override

@@ -107,10 +107,10 @@ public class GameWebViewClient extends WebViewClient {
 							// start the page load timer
 							mLoadTime = System.currentTimeMillis();
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-								// remember the page whose finished load unlocks input
+								// lock input until this page's load finishes (onPageFinished unlocks it)
 								LogUtil.d(TAG, "Locking input on " + path + ".");
 								mLockUrl = path;
-								((GameWebView) mActivity.getWebView()).touchEnabled = true;
+								((GameWebView) mActivity.getWebView()).touchEnabled = false;
 							}
 						}
 					}
@@ -257,7 +257,8 @@ public class GameWebViewClient extends WebViewClient {
 		} else {
 			// handle URL
 			String scheme, host, path, query;
-			URL aURL = new URL(url);
+			// java.net.URL knows no browser: scheme, so such a link is parsed as http
+			URL aURL = new URL(url.startsWith("browser://") ? "http" + url.substring("browser".length()) : url);
 			scheme = aURL.getProtocol();
 			host = aURL.getHost();
 			path = aURL.getPath();

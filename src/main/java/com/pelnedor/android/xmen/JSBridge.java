@@ -103,6 +103,10 @@ public class JSBridge {
 
     private void getPrices(String callbackName, JSONArray jsonArr) {
         Map<String, SkuDetails> skus = IAPManager.getInstance().getSkus();
+        if (skus == null) {
+            // Amazon: the prices reach the page through updateCrystalInfos.
+            return;
+        }
         if (skus.isEmpty()) {
             // Display Error in dialog
 

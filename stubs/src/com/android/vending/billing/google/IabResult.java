@@ -1,0 +1,35 @@
+// Stand-in for Google Play's in-app billing helper, written for this app: the result of a
+// billing operation (response 0 is OK, anything else a failure).
+package com.android.vending.billing.google;
+
+public class IabResult {
+
+    private final int mResponse;
+    private final String mMessage;
+
+    public IabResult(int response, String message) {
+        mResponse = response;
+        mMessage = message;
+    }
+
+    public int getResponse() {
+        return mResponse;
+    }
+
+    public String getMessage() {
+        return mMessage;
+    }
+
+    public boolean isSuccess() {
+        return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+    }
+
+    public boolean isFailure() {
+        return !isSuccess();
+    }
+
+    @Override
+    public String toString() {
+        return "IabResult: " + mMessage + " (response " + mResponse + ")";
+    }
+}
