@@ -8,6 +8,7 @@ import android.content.res.AssetManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
@@ -73,6 +74,8 @@ public abstract class AppTest {
         PurchasingManager.reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         app = RuntimeEnvironment.getApplication();
+        // On a device, inflating a WebView lets CookieSyncManager.getInstance() work; here it needs this.
+        CookieSyncManager.createInstance(app);
         server = new GameServer(0, property("game.sharedSecret"));
         server.start();
         GameProperties.reinitialize(app);
