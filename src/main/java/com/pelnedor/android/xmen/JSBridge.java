@@ -251,6 +251,8 @@ public class JSBridge {
         }
     }
 
+    // Runs on the bridge's own thread; a Dialog needs a Looper thread, so the dialogs are built on
+    // the UI thread.
     private void purchase(String callbackName, JSONArray jsonArr) {
         try {
 
@@ -266,27 +268,37 @@ public class JSBridge {
                 LogUtil.d(TAG, "Buying product Id: " + productId);
 
                 if (IAPManager.getInstance().purchase(productId, "inapp", "", callbackName) == null) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-                    builder.setMessage(com.pelnedor.android.xmen.lib.R.string.dialog_billing_not_available_message)
-                            .setPositiveButton(android.R.string.ok, null);
-                    builder.setCancelable(false);
-                    AlertDialog dialog = builder.create();
-                    dialog.show();
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+                            builder.setMessage(com.pelnedor.android.xmen.lib.R.string.dialog_billing_not_available_message)
+                                    .setPositiveButton(android.R.string.ok, null);
+                            builder.setCancelable(false);
+                            AlertDialog dialog = builder.create();
+                            dialog.show();
+                        }
+                    });
                 }
 
                 LogUtil.d(TAG, "product Id: " + productId);
             } else {
-                final Dialog dialog = new Dialog(mActivity);
-                dialog.setContentView(com.pelnedor.android.xmen.lib.R.layout.billingservicedialog);
-                dialog.setTitle(com.pelnedor.android.xmen.lib.R.string.dialog_billing);
-                dialog.setCancelable(true);
-                Button btnCancel = (Button) dialog.findViewById(com.pelnedor.android.xmen.lib.R.id.btnBillingOK);
-                btnCancel.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View v) {
-                        dialog.dismiss();
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final Dialog dialog = new Dialog(mActivity);
+                        dialog.setContentView(com.pelnedor.android.xmen.lib.R.layout.billingservicedialog);
+                        dialog.setTitle(com.pelnedor.android.xmen.lib.R.string.dialog_billing);
+                        dialog.setCancelable(true);
+                        Button btnCancel = (Button) dialog.findViewById(com.pelnedor.android.xmen.lib.R.id.btnBillingOK);
+                        btnCancel.setOnClickListener(new View.OnClickListener() {
+                            public void onClick(View v) {
+                                dialog.dismiss();
+                            }
+                        });
+                        dialog.show();
                     }
                 });
-                dialog.show();
             }
         } catch (JSONException e) {
             LogUtil.d(TAG, "JSON exception: " + e.getMessage());
