@@ -18,8 +18,7 @@ public class GamePropertiesTest extends AppTest {
 
     @Test
     public void derivedValuesReplaceTheFile() throws Exception {
-        // the second line adds game.sound.bgm to the file
-        useProperties("game.package=com.example.other", "game.host=example.test:81", "game.lang=en\ngame.sound.bgm=5");
+        useProperties("game.package=com.example.other", "game.host=example.test:81", "game.sound.bgm=5");
         GameProperties.reinitialize(app);
         assertEquals("http://example.test:81/", get("game.url"));
         assertEquals("/data/data/com.example.other/files/", get("game.resource.path"));

@@ -105,14 +105,15 @@ public abstract class AppTest {
     }
 
     /**
-     * Gives the app a game.properties asset with the given "key=value" lines changed, as a build of
-     * the app with those settings would have, and reloads GameProperties from it.
+     * Gives the app a game.properties asset with the given "key=value" lines changed or added, as a
+     * build of the app with those settings would have, and reloads GameProperties from it.
      */
     protected void useProperties(String... lines) throws Exception {
         String text = new String(Files.readAllBytes(Paths.get(PROPERTIES)), StandardCharsets.UTF_8);
         for (String line : lines) {
             String key = line.substring(0, line.indexOf('='));
-            text = text.replaceAll("(?m)^" + java.util.regex.Pattern.quote(key) + "=.*$", line);
+            String changed = text.replaceAll("(?m)^" + java.util.regex.Pattern.quote(key) + "=.*$", line);
+            text = changed.equals(text) ? text + line + "\n" : changed;
         }
         File apk = tmp.newFile("assets.zip");
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
