@@ -41,14 +41,12 @@ public class MainActivityTest extends AppTest {
         assertEquals(app.getString(com.pelnedor.android.xmen.lib.R.string.error_network_message), shadowOf(dialog).getMessage());
         assertEquals(0, server.requests().size());
 
-        shadowOf(cm).setDefaultNetworkActive(true);
         shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
                 android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 android.net.NetworkInfo.State.CONNECTED));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> count("account/register") == 1);
 
-        ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(cm).setActiveNetworkInfo(null);
         controller.get().initialize(MainActivity.STATE_INIT_REGISTER);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
