@@ -26,6 +26,7 @@ public class SplashActivity extends Activity
     private boolean mIsPaused = false;
     private ImageView imageView = null;
     private Timer imageTimer = null;
+    private boolean mMainOpened = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -138,6 +139,11 @@ public class SplashActivity extends Activity
     }// end splashPlayer
 
     public void jumpMain() {
+        // Whichever way the splash ends first (tick, tap or resume) opens MainActivity, once.
+        if(mMainOpened) {
+            return;
+        }// end if
+        mMainOpened = true;
         Intent actIntent = new Intent(this, MainActivity.class);
         startActivity(actIntent);
         finish();

@@ -47,11 +47,16 @@ public class LaunchTest {
     }
 
     @Test
-    public void tappingTheSplashOpensMainActivityAtOnce() {
+    public void tappingTheSplashOpensMainActivityAtOnceAndOnlyOnce() throws Exception {
         Activity splash = launch();
         ImageView image = splash.findViewById(com.pelnedor.android.xmen.lib.R.id.imageView);
         long now = SystemClock.uptimeMillis();
         image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+        Thread.sleep(2300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }
