@@ -14,7 +14,7 @@ import com.google.android.gcm.GCMRegistrar;
  * onCreate replaces that activity.
  */
 public class GCMManager {
-    private static GCMManager instance = null;
+    private static volatile GCMManager instance = null;
     private static String TAG = "GCMManager";
     
     /**

@@ -193,8 +193,9 @@ public class GameProperties {
             	url = "http://" + branch_switch_host + "/";
             	xmlLayout = url + "layout/android.xml";
             	
-            	// Only the host name is written back here.
             	mProperties.put(GameProperties.PROP_GAME_HOST_NAME, branch_switch_host);
+            	mProperties.put(GameProperties.PROP_GAME_URL, url);
+            	mProperties.put(GameProperties.PROP_GAME_LAYOUT_URL, xmlLayout);
             }
             
             if(branch_switch_branch.length() > 0) {

@@ -108,6 +108,9 @@ public class ErrorDialog {
 		@Override
 		public void onClick( DialogInterface dialog, int which ) {
 			mChosen = true;
+			// Quit ends the activity, as the network error dialog's Quit does.
+			if ( which == DialogInterface.BUTTON_NEGATIVE )
+				mActivityContext.finish();
 		}
 
 		public boolean isChosen() {

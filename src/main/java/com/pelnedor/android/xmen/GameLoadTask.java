@@ -81,7 +81,7 @@ public class GameLoadTask extends AsyncTask<Void, Void, Void> {
     mProgressDialog = new ProgressDialog( mActivity );
     mProgressDialog.setIndeterminate( true );
     mProgressDialog.setProgressStyle( ProgressDialog.STYLE_SPINNER );
-    // Not cancelable, so it stays up until onPostExecute dismisses it.
+    // Not cancelable, so it stays up until onPostExecute or onCancelled dismisses it.
     mProgressDialog.setCancelable( false );
     mProgressDialog.setMessage( mActivity.getString( R.string.dialog_load_message ) );
     mProgressDialog.show();
@@ -185,6 +185,19 @@ public class GameLoadTask extends AsyncTask<Void, Void, Void> {
     if ( mListener != null ) {
 
       mListener.onComplete();
+
+    }
+
+  }
+
+  @Override
+  protected void onCancelled() {
+
+    // A cancelled load skips onPostExecute, so its dialog is dismissed here.
+    if ( mProgressDialog != null ) {
+
+      mProgressDialog.dismiss();
+      mProgressDialog = null;
 
     }
 

@@ -27,7 +27,7 @@ public class GameWebView extends WebView {
   /**
    * Public so callers can block input; a console message containing error sets it back to true.
    */
-  public boolean touchEnabled;
+  public volatile boolean touchEnabled;
 
   /**
    * Construct a new GameWebView, initializes and starts the WebView.
@@ -131,9 +131,9 @@ public class GameWebView extends WebView {
 
         try {
 
-          // Any message containing error re-enables touch, so a script failure cannot leave input
-          // blocked.
-          if ( cm.message().contains( "error" ) ) {
+          // Any message containing error, in any case, re-enables touch, so a script failure cannot
+          // leave input blocked.
+          if ( cm.message().toLowerCase().contains( "error" ) ) {
 
             touchEnabled = true;
 

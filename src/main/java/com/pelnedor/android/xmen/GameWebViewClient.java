@@ -49,7 +49,7 @@ public class GameWebViewClient extends WebViewClient {
 	// load timer
 	private long mLoadTime = 0l;
 
-	private String mLockUrl;
+	private volatile String mLockUrl;
 
 	public static int iCurrentVolume = 0;
 
@@ -161,6 +161,10 @@ public class GameWebViewClient extends WebViewClient {
 		if (!view.isShown()) {
 			view.setVisibility(View.VISIBLE);
 		}
+		// Set javascript: the page globals, on the page that has loaded.
+		int audioState = mActivity.getPreferences(Context.MODE_PRIVATE).getInt("user.pref.sound.state", 1);
+		view.loadUrl("javascript:window.store='" + GameProperties.getInstance().getProperty("game.billing").trim()
+				+ "';window.audioState=" + audioState);
 		// stop the page load timer
 		long loadTime = System.currentTimeMillis() - mLoadTime;
 		String pageName = null;

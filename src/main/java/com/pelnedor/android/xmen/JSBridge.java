@@ -25,6 +25,7 @@ import com.android.vending.billing.google.SkuDetails;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -43,7 +44,8 @@ public class JSBridge {
     private SharedPreferences.Editor mSharedPrefEditor;
 
     public static JSBridge getInstance(MainActivity activity) {
-        if (sInstance == null) {
+        // A recreated activity gets a bridge of its own, so callbacks reach its web view.
+        if (sInstance == null || sInstance.mActivity != activity) {
             sInstance = new JSBridge(activity);
         }
         return sInstance;
@@ -155,7 +157,7 @@ public class JSBridge {
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
 
-        String jsString = String.format("{w:%d, h:%d, dp:%.1f}", width, height, density);
+        String jsString = String.format(Locale.US, "{w:%d, h:%d, dp:%.1f}", width, height, density);
         LogUtil.d(TAG, "js string: " + jsString);
         bridgeReturn(callbackName, jsString);
     }

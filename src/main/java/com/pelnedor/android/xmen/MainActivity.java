@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -74,7 +75,8 @@ public class MainActivity extends Activity {
 	private boolean mInit = false;
 
 	/**
-	 * The retry count for the initial loading (max out at 5).
+	 * The retry count for the initial loading (max out at 5). A step that succeeds resets it, so
+	 * it counts the tries of the current step.
 	 */
 	private int mInitCount = 0;
 
@@ -107,6 +109,11 @@ public class MainActivity extends Activity {
 	 * The task used for loading game data.
 	 */
 	private GameLoadTask mGameLoad = null;
+
+	/**
+	 * Whether onStop cancelled a layout load that had not finished, so onRestart loads it again.
+	 */
+	private boolean mGameLoadCancelled = false;
 
 	private XMen mApplication = null;
 	/**
@@ -229,6 +236,7 @@ public class MainActivity extends Activity {
 		gameProps.setProperty("game.url", host + "/web/");
 		gameProps.setProperty("game.environment", env);
 
+		mInitCount = 0;
 		initialize(STATE_INIT_REGISTER);
 
 	}
@@ -263,6 +271,11 @@ public class MainActivity extends Activity {
 	protected void onRestart() {
 		super.onRestart();
 		LogUtil.d(TAG, "onRestart");
+
+		if (mGameLoadCancelled) {
+			mGameLoadCancelled = false;
+			gameLoadLayout();
+		}
 	}
 
 	/**
@@ -325,6 +338,7 @@ public class MainActivity extends Activity {
 
 		// Cleared here, so onDestroy() cancels only a task started after this stop.
 		if (mGameLoad != null) {
+			mGameLoadCancelled = mGameLoad.getStatus() != AsyncTask.Status.FINISHED;
 			mGameLoad.cancel(true);
 			mGameLoad = null;
 		}
@@ -458,6 +472,7 @@ public class MainActivity extends Activity {
 						mApplication.getMarketingTracker().trackRegistration();
 						
 						// Load layout assets.
+						mInitCount = 0;
 						initialize(STATE_INIT_LAYOUT);
 					}
 					break;
@@ -530,6 +545,7 @@ public class MainActivity extends Activity {
 					// load, which spends another attempt.
 					if (mGameLoad.isSuccessful()) {
 						mLayoutXml = mGameLoad.getLayoutXml();
+						mInitCount = 0;
 						initialize(STATE_INIT_SOUND);
 					} else {
 						initialize(STATE_INIT_LAYOUT);
@@ -644,7 +660,6 @@ public class MainActivity extends Activity {
 	@SuppressWarnings("deprecation")
 	private void configureWebView(String url) {
 		LogUtil.d(TAG, "Configure webview");
-		GameProperties gameProps = GameProperties.getInstance();
 
 		// Accept cookies.
 		CookieManager.getInstance().setAcceptCookie(true);
@@ -662,15 +677,8 @@ public class MainActivity extends Activity {
 		if (mWebView == null) {
 			mWebView = (WebView) findViewById(com.pelnedor.android.xmen.lib.R.id.webView);
 			mGameWebView = new GameWebViewClient(this);
-
-			// Set javascript
-			int audioState = getPreferences(Activity.MODE_PRIVATE).getInt(
-					"user.pref.sound.state", 1);
-			// Sets the page globals window.store and window.audioState before the client is
-			// attached and the URL is loaded.
-			mWebView.loadUrl("javascript:window.store='"
-					+ gameProps.getProperty("game.billing").trim()
-					+ "';window.audioState=" + audioState);
+			// The client sets the page globals window.store and window.audioState on each loaded
+			// page.
 			mWebView.setWebViewClient(mGameWebView);
 		}
 

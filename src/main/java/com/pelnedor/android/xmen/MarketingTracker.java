@@ -296,10 +296,13 @@ public class MarketingTracker implements IMarketingTracker
 
         String purchaseEventName = String.format("PurchaseStart. productId: %s, price: %s, currency: %s", item_name, item_cost, currencyCode);
         LogUtil.i(TAG, purchaseEventName);
-        // Keeps only digits and dots, so "US$4.99" becomes "4.99". A price with no digits leaves
-        // an empty string. parseDouble then throws NumberFormatException, which the JSONException
-        // handler does not catch.
-        String cleanItemCost = item_cost.replaceAll("[^0-9.]+", "");
+        // Keeps only digits and the decimal separator, so "US$4.99" and "4,99 €" become "4.99" and
+        // "1.234,56 €" becomes "1234.56": a separator followed by another, or a comma followed by
+        // three last digits, groups thousands. A price with no digits leaves an empty string.
+        // parseDouble then throws NumberFormatException, which the JSONException handler does not
+        // catch.
+        String cleanItemCost = item_cost.replaceAll("[^0-9.,]+", "").replaceAll("[.,](?=[0-9]*[.,])", "")
+                .replaceAll(",(?=[0-9]{3}$)", "").replace(',', '.');
 
         if(mIsIgniteEnabled)
         {
@@ -340,7 +343,8 @@ public class MarketingTracker implements IMarketingTracker
 
                 // Same cleaning as in trackPurchaseStart. A parse failure here ends only this
                 // thread.
-                String cleanPrice = price.replaceAll("[^0-9.]+", "");
+                String cleanPrice = price.replaceAll("[^0-9.,]+", "").replaceAll("[.,](?=[0-9]*[.,])", "")
+                        .replaceAll(",(?=[0-9]{3}$)", "").replace(',', '.');
 
                 if (mIsGAEnabled)
                 {

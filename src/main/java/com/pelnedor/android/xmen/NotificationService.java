@@ -71,6 +71,10 @@ public class NotificationService extends Service {
         }
 
         PowerManager pm = (PowerManager) this.getSystemService(POWER_SERVICE);
+        // A start before onDestroy releases the lock of the one before.
+        if (mWakeLock != null) {
+            mWakeLock.release();
+        }
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 "NotificationService");
         mWakeLock.acquire();

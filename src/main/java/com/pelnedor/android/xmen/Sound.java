@@ -136,6 +136,8 @@ final class Sound implements MediaPlayer.OnCompletionListener
                 case AudioManager.AUDIOFOCUS_GAIN:
                     // resume playback
                     Log.v("SoundDebug", "Audio Gained");
+                    // Undoes a duck: back to the user's music level.
+                    updateVolume();
                     if (!mInBackground) {
                         startPlayer();
                     }// end if
@@ -206,8 +208,12 @@ final class Sound implements MediaPlayer.OnCompletionListener
     public void onDestroy() {
         LogUtil.i(TAG, "onDestroy");
         if(mSoundDownload != null) {
-            // A cancelled AsyncTask skips onPostExecute, so loadSound does not run after release.
+            // A cancelled AsyncTask skips onPostExecute, so loadSound does not run after release,
+            // and its dialog is dismissed here, while the activity's window is still there.
             mSoundDownload.cancel(true);
+            if(mSoundDownload.mProgressDialog != null) {
+                mSoundDownload.mProgressDialog.dismiss();
+            }// end if
         }// end if
         releasePlayer();
     }// end onDestroy
@@ -401,10 +407,14 @@ final class Sound implements MediaPlayer.OnCompletionListener
     }// end startPlayer
 
     /**
-     * Also detaches the singleton, so later callers get a fresh instance rather than one with
-     * released players.
+     * Also gives up audio focus and detaches the singleton, so later callers get a fresh instance
+     * rather than one with released players.
      */
     public void releasePlayer() {
+
+        if(mAudioManager != null) {
+            mAudioManager.abandonAudioFocus(mAFChangeListener);
+        }// end if
 
         if(mPlayer != null) {
             mPlayer.release();

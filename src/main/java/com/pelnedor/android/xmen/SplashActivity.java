@@ -73,6 +73,15 @@ public class SplashActivity extends Activity
     }// end onStop()
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash left before the tick opens nothing later.
+        if(imageTimer != null) {
+            imageTimer.cancel();
+        }// end if
+    }// end onDestroy()
+
+    @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         int action = event.getAction();
 

@@ -36,7 +36,10 @@ public class GamePropertiesTest extends AppTest {
         assertNull(get("game.environment"));
 
         useProperties("game.debug=true");
+        GameProperties.reinitialize(app);
         assertEquals("qa.example.test", get("game.host"));
+        assertEquals("http://qa.example.test/", get("game.url"));
+        assertEquals("http://qa.example.test/layout/android.xml", get("game.layout"));
         assertEquals("b7", get("game.test.branch"));
         assertEquals("qa", get("game.environment"));
 

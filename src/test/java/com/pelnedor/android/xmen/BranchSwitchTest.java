@@ -53,4 +53,14 @@ public class BranchSwitchTest extends AppTest {
         String cookies = CookieManager.getInstance().getCookie(local);
         assertTrue(cookies, cookies.contains("test_branch=feature-x") && cookies.contains("test_env=test"));
     }
+
+    @Test
+    public void connectingWithNoEnvironmentCheckedUsesQa() {
+        BranchSwitchActivity chooser = Robolectric.buildActivity(BranchSwitchActivity.class).setup().get();
+        EditText host = chooser.findViewById(R.id.text_host);
+        host.setText("http://localhost:" + server.getPort());
+        ViewGroup form = (ViewGroup) host.getParent();
+        form.getChildAt(form.getChildCount() - 1).performClick();
+        assertEquals("qa", shadowOf(chooser).getNextStartedActivity().getStringExtra(BranchSwitchActivity.EXTRA_ENVIRONMENT));
+    }
 }

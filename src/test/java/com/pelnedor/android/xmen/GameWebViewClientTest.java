@@ -74,6 +74,7 @@ public class GameWebViewClientTest extends AppTest {
         assertFalse(view.touchEnabled);
         client.onPageFinished(view, gameUrl() + "quest");
         assertTrue(view.touchEnabled);
+        assertEquals("javascript:window.store='google';window.audioState=1", shadowOf(view).getLastLoadedUrl());
         assertFalse(loading.isShowing());
     }
 

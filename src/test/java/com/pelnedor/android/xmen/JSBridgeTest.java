@@ -16,6 +16,7 @@ import com.pelnedor.android.util.GameProperties;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -71,10 +72,24 @@ public class JSBridgeTest extends AppTest {
     public void viewportStoreAndExists() {
         MainActivity main = startMain();
         DisplayMetrics m = app.getResources().getDisplayMetrics();
-        assertEquals("[{w:" + m.widthPixels + ", h:" + m.heightPixels + ", dp:1.0},]", bridge(main, "getViewport"));
+        Locale locale = Locale.getDefault();
+        // a device set to a language that writes a decimal comma
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("[{w:" + m.widthPixels + ", h:" + m.heightPixels + ", dp:1.0},]", bridge(main, "getViewport"));
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals("['google',]", bridge(main, "getStore"));
         assertEquals("[1,]", bridge(main, "exists", "playSFX"));
         assertEquals("[0,]", bridge(main, "exists", "noSuchFunction"));
+    }
+
+    @Test
+    public void aRecreatedActivityGetsTheCallbacks() {
+        assertEquals("['google',]", bridge(startMain(), "getStore"));
+        controller.pause().stop().destroy();
+        assertEquals("['google',]", bridge(startMain(), "getStore"));
     }
 
     @Test

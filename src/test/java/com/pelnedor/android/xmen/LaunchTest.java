@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -58,5 +59,16 @@ public class LaunchTest {
         Thread.sleep(2300);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingTheSplashBeforeTheTickOpensNothing() throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().stop();
+        assertTrue(splash.get().isFinishing());
+        splash.destroy();
+        Thread.sleep(2300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }

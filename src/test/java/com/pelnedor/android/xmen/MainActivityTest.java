@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,11 +15,15 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class MainActivityTest extends AppTest {
 
@@ -67,6 +72,34 @@ public class MainActivityTest extends AppTest {
         assertFalse(last.getButton(DialogInterface.BUTTON_POSITIVE).isShown());
         assertEquals(6, ShadowDialog.getShownDialogs().size());
         assertNull(main.getWebView());
+        last.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(main::isFinishing);
+    }
+
+    @Test
+    public void aRetryAfterStartUpRegistersAndOpensTheStartPageAgain() {
+        MainActivity main = startMain();
+        String start = shadowOf(main.getWebView()).getLastLoadedUrl();
+        main.getWebView().loadUrl("about:blank");
+        // what the network-error dialog's Retry runs
+        main.initialize(MainActivity.STATE_INIT_REGISTER);
+        waitFor(() -> start.equals(shadowOf(main.getWebView()).getLastLoadedUrl()));
+        assertEquals(2, count("POST /account/register"));
+    }
+
+    @Test
+    public void leavingDuringTheLayoutLoadLoadsItOnReturn() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        controller.pause().stop();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        controller.restart().resume();
+        MainActivity main = controller.get();
+        waitFor(() -> main.getWebView() != null);
+        assertFalse(loading.isShowing());
     }
 
     @Test

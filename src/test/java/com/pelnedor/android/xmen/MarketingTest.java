@@ -58,6 +58,17 @@ public class MarketingTest extends AppTest {
     }
 
     @Test
+    public void pricesWithADecimalCommaAreTrackedAtTheirValue() throws Exception {
+        useProperties("marketing.ga.enabled=false");
+        startMain();
+        MarketingTracker.getInstance().trackPurchaseStart("crystal_500", "1.234,56 €", "EUR");
+        MarketingTracker.getInstance().trackPurchase("GPA.1", "com.pelnedor.android.xmen", "crystal_100", "0,99 €", "EUR");
+        waitFor(() -> logs("AGConnect").contains("trackAppPurchaseComplete"));
+        String ag = logs("AGConnect");
+        assertTrue(ag, ag.contains("\"Item_Cost\":1234.56}") && ag.contains("\"Item_Cost\":0.99}"));
+    }
+
+    @Test
     public void trackersThatAreOffGetNothing() throws Exception {
         useProperties("marketing.ga.enabled=false", "marketing.ignite.enabled=false");
         play(() -> logs("Apsalar").contains("event(purchase") && logs("Apsalar").contains("event(tutorial_completion)"));

@@ -2,6 +2,7 @@ package com.pelnedor.android.xmen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,9 +46,15 @@ public class SoundTest extends AppTest {
         assertFalse(player().isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(player().isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.1f, shadowOf(player()).getLeftVolume(), 0);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, shadowOf(player()).getLeftVolume(), 0);
 
         controller.pause().stop();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse(player().isPlaying());
+        controller.destroy();
+        assertSame(focus, shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 }
