@@ -95,7 +95,6 @@ public class MainActivityTest extends AppTest {
         Dialog loading = ShadowDialog.getLatestDialog();
         controller.pause().stop();
         ShadowPausedAsyncTask.overrideExecutor(null);
-        held.forEach(Runnable::run);
         controller.restart().resume();
         MainActivity main = controller.get();
         waitFor(() -> main.getWebView() != null);
