@@ -35,7 +35,7 @@ public class GameProperties {
     public static final String PROP_GAME_TEST_BRANCH = "game.test.branch";
     public static final String PROP_GAME_SOUND_VERSION = "game.sound.version";
     public static final String PROP_GAME_SOUND_BGM = "game.sound.bgm";
-    public static final String PROP_GAME_ENVIONRMENT = "game.environment";
+    public static final String PROP_GAME_ENVIRONMENT = "game.environment";
     
     public static final String PROP_GAME_URL_ACCOUNT_LOGIN = "game.url.account.login";
     public static final String PROP_GAME_URL_ACCOUNT_REGISTER = "game.url.account.register";
@@ -72,7 +72,7 @@ public class GameProperties {
             PROP_GAME_PACKAGE, PROP_GAME_HOST_NAME 
     };
     
-    private static GameProperties sIntance = null;
+    private static GameProperties sInstance = null;
 
     private Properties mProperties = null;
 
@@ -106,21 +106,21 @@ public class GameProperties {
      * Only the first call loads the file. Use reinitialize to reload.
      */
     public final static void initialize(Context context) {
-        if (sIntance == null) {
-        	sIntance = new GameProperties(context);
+        if (sInstance == null) {
+        	sInstance = new GameProperties(context);
         }
     }
     
     public final static GameProperties getInstance(Context context) {
         initialize(context);
-        return sIntance;
+        return sInstance;
     }
     
     /**
      * Returns null until initialize or getInstance(Context) has run.
      */
     public final static GameProperties getInstance() {
-        return sIntance;
+        return sInstance;
     }
     
     public String getProperty(String propertyName) {
@@ -185,7 +185,7 @@ public class GameProperties {
         	SharedPreferences prefs = context.getSharedPreferences(prefKey, 0);
             String branch_switch_host = prefs.getString("com.pelnedor.android.branchswitch.SELECTED_HOST", "");
             String branch_switch_branch = prefs.getString("com.pelnedor.android.branchswitch.SELECTED_BRANCH", "");
-            String branch_switch_enviroment = prefs.getString("com.pelnedor.android.branchswitch.SELECTED_ENVIORONMENT", "");
+            String branch_switch_environment = prefs.getString("com.pelnedor.android.branchswitch.SELECTED_ENVIORONMENT", "");
             
             // An empty string means nothing was selected. Only non-empty selections override.
             if(branch_switch_host.length() > 0) {
@@ -203,9 +203,9 @@ public class GameProperties {
             	mProperties.put(GameProperties.PROP_GAME_TEST_BRANCH, branch_switch_branch);
             }
             
-            if(branch_switch_enviroment.length() > 0) {
-            	Log.v("branch:", "Overwriting env:" + branch_switch_enviroment);
-            	mProperties.put(GameProperties.PROP_GAME_ENVIONRMENT, branch_switch_enviroment);
+            if(branch_switch_environment.length() > 0) {
+            	Log.v("branch:", "Overwriting env:" + branch_switch_environment);
+            	mProperties.put(GameProperties.PROP_GAME_ENVIRONMENT, branch_switch_environment);
             }
         }
     }
@@ -214,7 +214,7 @@ public class GameProperties {
      * Always builds a new instance, re-reading the asset and any branch-switch preferences.
      */
     public final static void reinitialize(Context context) {
-        sIntance = new GameProperties(context);
+        sInstance = new GameProperties(context);
     }
     
 }
