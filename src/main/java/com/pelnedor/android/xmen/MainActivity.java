@@ -31,7 +31,7 @@ import com.pelnedor.android.util.LogUtil;
  * The main activity, xmen's entry point.
  * 
  */
-@SuppressLint({ "NewApi", "NewApi", "NewApi" })
+@SuppressLint("NewApi")
 public class MainActivity extends Activity {
 
 	/**
@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
 	/**
 	 * The web view client for the web view.
 	 */
-	private GameWebViewClient mGameWebView = null;
+	private GameWebViewClient mGameWebViewClient = null;
 
 	/**
 	 * The task used for loading game data.
@@ -207,11 +207,11 @@ public class MainActivity extends Activity {
 			finish();
 			startActivity(intent);
 		} else {
-			OnBranchSwitch();			
+			onBranchSwitch();			
 		}
 	}
 
-	private void OnBranchSwitch() {
+	private void onBranchSwitch() {
 		LogUtil.d(TAG, "Branch Switch");
 
 		String env = GameProperties.getInstance().getProperty("game.environment");
@@ -373,8 +373,8 @@ public class MainActivity extends Activity {
 			mGameLoad.cancel(true);
 		}
 
-		if (mGameWebView != null) {
-			mGameWebView.onDestroy();
+		if (mGameWebViewClient != null) {
+			mGameWebViewClient.onDestroy();
 		}
 
 		// Unlike the other callbacks, Sound and IAP are shut down whether or not initialization
@@ -676,10 +676,10 @@ public class MainActivity extends Activity {
 		// URL.
 		if (mWebView == null) {
 			mWebView = (WebView) findViewById(com.pelnedor.android.xmen.lib.R.id.webView);
-			mGameWebView = new GameWebViewClient(this);
+			mGameWebViewClient = new GameWebViewClient(this);
 			// The client sets the page globals window.store and window.audioState on each loaded
 			// page.
-			mWebView.setWebViewClient(mGameWebView);
+			mWebView.setWebViewClient(mGameWebViewClient);
 		}
 
 		// Load the url.
