@@ -102,7 +102,7 @@ public class GoogleIAPObserver implements IAPObserver {
                     return;
                 // Response 0 is OK and 7 is already owned. Any other response (such as a user
                 // cancel) returns without calling the game callback.
-                if (result.getResponse() == 0) {
+                if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_OK) {
                     LogUtil.d(TAG, "Response OK");
                     redeemPurchase(purchase);
                 } else if (result.getResponse() == 7) {

@@ -181,8 +181,8 @@ public class GameProperties {
         if(debug_mode) {
         	Log.v("branch:", "Overwriting props");
         	String prefKey = mProperties.getProperty(GameProperties.PROP_USER_SHARED_PREF_KEY);
-        	// Mode 0 is private preferences, using the same file name as the user settings.
-        	SharedPreferences prefs = context.getSharedPreferences(prefKey, 0);
+        	// Private preferences, in the same file as the user settings.
+        	SharedPreferences prefs = context.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
             String branch_switch_host = prefs.getString("com.pelnedor.android.branchswitch.SELECTED_HOST", "");
             String branch_switch_branch = prefs.getString("com.pelnedor.android.branchswitch.SELECTED_BRANCH", "");
             String branch_switch_environment = prefs.getString("com.pelnedor.android.branchswitch.SELECTED_ENVIORONMENT", "");

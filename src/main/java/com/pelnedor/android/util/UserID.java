@@ -24,7 +24,7 @@ public class UserID {
     
     private static String retrieveUUID(Context context) {
         String prefKey = GameProperties.getInstance(context).getProperty(GameProperties.PROP_USER_SHARED_PREF_KEY);
-        SharedPreferences prefs = context.getSharedPreferences(prefKey, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
          
         // The stored value is encrypted. The "" default marks that no ID has been saved yet.
         String uuid = prefs.getString("uuid", "");

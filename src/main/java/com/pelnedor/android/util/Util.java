@@ -97,7 +97,7 @@ public final class Util {
      */
     public static synchronized String getUUPW(Context context) {
         String prefKey = GameProperties.getInstance(context).getProperty(GameProperties.PROP_USER_SHARED_PREF_KEY);
-        SharedPreferences prefs = context.getSharedPreferences(prefKey, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
         String stored = prefs.getString("uupw", "");
         if (stored.length() > 0) {
             return decryptString(context, stored);

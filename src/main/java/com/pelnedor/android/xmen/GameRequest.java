@@ -304,7 +304,7 @@ public class GameRequest {
           int qualityLevel = obj.getJSONObject( "data" ).getInt( "max_quality_level" );
           // getPreferences is private to this activity, so the value must be read back through the
           // same activity's preferences.
-          SharedPreferences.Editor spe = mActivity.getPreferences( 0 ).edit();
+          SharedPreferences.Editor spe = mActivity.getPreferences( Activity.MODE_PRIVATE ).edit();
           spe.putInt( "user.pref.qualitymax", qualityLevel );
           spe.commit();
 

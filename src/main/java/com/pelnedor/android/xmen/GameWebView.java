@@ -2,6 +2,7 @@ package com.pelnedor.android.xmen;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -93,7 +94,7 @@ public class GameWebView extends WebView {
 
     // setWebContentsDebuggingEnabled exists only from API 19; a missing game.debug property reads
     // as false.
-    if ( Build.VERSION.SDK_INT >= 19 ) {
+    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
       Boolean isDebug = Boolean.valueOf( GameProperties.getInstance( context.getApplicationContext() ).getProperty( "game.debug" ) );
 
       if ( isDebug ) {
@@ -109,7 +110,7 @@ public class GameWebView extends WebView {
 
     // Alpha 0 makes the view fully transparent, so the layout behind it shows until the page
     // paints.
-    this.setBackgroundColor( 0x00000000 );
+    this.setBackgroundColor( Color.TRANSPARENT );
 
     // Override the Chrome client to do several things. First, allows GameWebView to increase the available
     // cache automatically when the quota has been reached. Defaults to doubling the currently used quota.

@@ -477,7 +477,7 @@ public class JSBridge {
             @Override
             public void run() {
                 WebView webView = mActivity.getWebView();
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript("ClientBridge.onCallbackResult(" + quotedCallback + ", " + json + ")", null);
                 } else {
                     webView.loadUrl("javascript:ClientBridge.onCallbackResult(" + quotedCallback + ", " + json + ")");

@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
 			// GCM is turned on only when billing is "google" or the device runs API level 15 or
 			// later. mIsGCM records this so onDestroy() shuts GCM down only when it was started.
 			if (gameProps.getProperty("game.billing").trim().equals("google")
-					|| (Build.VERSION.SDK_INT >= 15)) {
+					|| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
 				mIsGCM = true;
 				GCMManager.getInstance().onCreate(this);
 			}
@@ -147,7 +147,7 @@ public class MainActivity extends Activity {
 		// Lifts all thread policy limits, so work done directly on this thread is not rejected by
 		// StrictMode. That work includes the GameRequest calls made from initialize() and
 		// loginToServer().
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -589,7 +589,7 @@ public class MainActivity extends Activity {
 
 		LogUtil.d(TAG, "Checking if flash is required");
 
-		if ((Build.VERSION.SDK_INT < 15) && (!isFlashAvailable(this))) {
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) && (!isFlashAvailable(this))) {
 			LogUtil.d(TAG, "Flash is required but no plugin");
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 					activity);
@@ -615,7 +615,7 @@ public class MainActivity extends Activity {
 
 			flashAvail = false;
 		} else {
-			if (Build.VERSION.SDK_INT >= 15) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				LogUtil.d(TAG, "No flash needed");
 			}
 		}
@@ -667,7 +667,7 @@ public class MainActivity extends Activity {
 		CookieSyncManager.createInstance(this);
 		CookieSyncManager.getInstance().sync();
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 									WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}

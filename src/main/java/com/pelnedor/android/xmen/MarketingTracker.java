@@ -146,7 +146,7 @@ public class MarketingTracker implements IMarketingTracker
      */
     public boolean isFirstStart()
     {
-        SharedPreferences settings = mApplicationContext.getSharedPreferences("user.pref.firststart", 0);
+        SharedPreferences settings = mApplicationContext.getSharedPreferences("user.pref.firststart", Context.MODE_PRIVATE);
         boolean isFirstStart = settings.getBoolean("user.pref.firststart", true);
 
         if(isFirstStart)

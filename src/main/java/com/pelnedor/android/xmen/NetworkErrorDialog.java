@@ -44,7 +44,7 @@ public class NetworkErrorDialog
                 public void onClick(DialogInterface dialog, int which)
                 {
                     // Initialize Main again
-                    mActivityContext.initialize(0);
+                    mActivityContext.initialize(MainActivity.STATE_INIT_REGISTER);
                 }
             });
         }
