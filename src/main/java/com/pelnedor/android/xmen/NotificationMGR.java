@@ -166,7 +166,7 @@ public class NotificationMGR
 	    {
 	    	// Only one interval is added. oneOffs have interval 0, so a past one-off keeps its
 	    	// past time, and AlarmManager fires a past trigger at once.
-	    	trigger += (long)interval;
+	    	trigger += interval;
 	    }
                                     
         // Zero means a single alarm (oneOffs). Otherwise the alarm repeats at an inexact time near
