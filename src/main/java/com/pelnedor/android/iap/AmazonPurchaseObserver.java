@@ -326,7 +326,6 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver implements IA
                         SubscriptionPeriod latestSubscriptionPeriod = null;
                         final LinkedList<SubscriptionPeriod> currentSubscriptionPeriods = new LinkedList<SubscriptionPeriod>();
                         for (final Receipt r : purchaseUpdatesResponse.getReceipts()) {
-                            r.getSku();
                             switch (r.getItemType()) {
                                 case SUBSCRIPTION: {
                                     final SubscriptionPeriod subscriptionPeriod = r.getSubscriptionPeriod();

@@ -247,13 +247,11 @@ public class GameWebViewClient extends WebViewClient {
 			if (args != null) {
 				args = Uri.decode(components[3]);
 				final JSONArray jsonArr = new JSONArray(args);
-				final String s = functionName;
-				final String s1 = callbackId;
 				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
-						JSBridge.getInstance(mActivity).bridgeCall(s, s1, jsonArr);
+						JSBridge.getInstance(mActivity).bridgeCall(functionName, callbackId, jsonArr);
 					}
 				}).start();
 			}

@@ -167,8 +167,7 @@ final class Sound implements MediaPlayer.OnCompletionListener
             }// end onAudioFocusChange
         };
 
-        String soundVersion = null;
-        soundVersion = GameProperties.getInstance().getProperty("game.sound.version");
+        String soundVersion = GameProperties.getInstance().getProperty("game.sound.version");
 
         float version = 0;
         if(soundVersion != null) {

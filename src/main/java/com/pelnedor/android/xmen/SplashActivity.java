@@ -125,7 +125,6 @@ public class SplashActivity extends Activity
         // TimerTask runs on the timer's thread. Posting through a Handler created on the main
         // thread runs jumpMain there. The first tick cancels the timer.
         imageTimer.scheduleAtFixedRate(new TimerTask() {
-            private boolean shouldCancel = false;
             @Override
             public void run() {
                 handler.post(new Runnable() {
