@@ -21,13 +21,13 @@ public interface IMarketingTracker {
     /**
      * Track purchase action (buying or subscibing a product)
      * 
+     * @param orderId transaction identifier
+     * @param packageName
      * @param productId
      * @param price
      * @param currencyCode
-     * @param txId transaction identifier
-     * @param paymentMethod
      */
-    void trackPurchase(String productId, String price, String currencyCode, String txId, String paymentMethod);
+    void trackPurchase(String orderId, String packageName, String productId, String price, String currencyCode);
     /**
      * Track level up action
      * 
@@ -51,20 +51,20 @@ public interface IMarketingTracker {
      * Track purchase start method (before buying or subscribing an item)
      * 
      * @param productId identifier
-     * @param currencyCode
      * @param price
+     * @param currencyCode
      * 		
      */
-    void trackPurchaseStart(String productId, String currencyCode, String price );
+    void trackPurchaseStart(String productId, String price, String currencyCode );
     /**
      * Track multistep purchase action (type of a tracking purchase step)
      * 
      * @param name
-     * @param estimatedPrice
-     * @param currency
-     * @param itemList
+     * @param stepId
+     * @param stepName
+     * @param stepValue
      */	
-    void trackFunnel(String name, int estimatedPrice, String currency, String itemList);
+    void trackFunnel(String name, int stepId, String stepName, String stepValue);
 	
    
     /**

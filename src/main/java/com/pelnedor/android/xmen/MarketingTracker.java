@@ -281,11 +281,11 @@ public class MarketingTracker implements IMarketingTracker
 
     
     @Override
-    public void trackFunnel(String eventName, int eventValue, String eventName2, String eventValue2)
+    public void trackFunnel(String eventName, int stepId, String stepName, String stepValue)
     {
         if(mIsIgniteEnabled)
         {
-            AGConnect.trackGameFunnelWithName(eventName, eventValue, eventName2, eventValue2);
+            AGConnect.trackGameFunnelWithName(eventName, stepId, stepName, stepValue);
         }
     }
     
