@@ -204,12 +204,13 @@ public class BranchSwitchActivity extends Activity {
 		Intent intent = new Intent( this, MainActivity.class );
     EditText text_host = ( EditText ) findViewById( R.id.text_host );
     EditText text_branch = ( EditText ) findViewById( R.id.text_branch );
-    // With no environment button checked the id is -1, and QA is used, as getUrl does for the host.
+    // With no environment button checked the id is View.NO_ID, and QA is used, as getUrl does for
+    // the host.
     RadioGroup group_env = ( RadioGroup ) findViewById( R.id.radio_env );
     int env_id = group_env.getCheckedRadioButtonId();
 
     // Get the URL and branch.
-    RadioButton env_button = ( RadioButton ) findViewById( env_id != -1 ? env_id : R.id.qa );
+    RadioButton env_button = ( RadioButton ) findViewById( env_id != View.NO_ID ? env_id : R.id.qa );
     String host = text_host.getText().toString();
     String branch = text_branch.getText().toString();
     // The environment extra is the button label in lower case, so a label of QA is sent as qa.
