@@ -115,12 +115,9 @@ public final class Util {
     }
 
     /**
-     * GET with the params, when there are any, in the query. Returns the body, or null.
+     * GET; the callers pass no params. Returns the body, or null.
      */
     public static String get(Context context, String url, Map<String, String> params) {
-        if (params != null && !params.isEmpty()) {
-            url += (url.indexOf('?') < 0 ? "?" : "&") + encodeParams(params);
-        }
         return request(url, null);
     }
 

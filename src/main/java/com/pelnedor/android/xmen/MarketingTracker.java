@@ -296,13 +296,9 @@ public class MarketingTracker implements IMarketingTracker
 
         String purchaseEventName = String.format("PurchaseStart. productId: %s, price: %s, currency: %s", item_name, item_cost, currencyCode);
         LogUtil.i(TAG, purchaseEventName);
-        // Keeps only digits and the decimal separator, so "US$4.99" and "4,99 €" become "4.99" and
-        // "1.234,56 €" becomes "1234.56": a separator followed by another, or a comma followed by
-        // three last digits, groups thousands. A price with no digits leaves an empty string.
-        // parseDouble then throws NumberFormatException, which the JSONException handler does not
-        // catch.
-        String cleanItemCost = item_cost.replaceAll("[^0-9.,]+", "").replaceAll("[.,](?=[0-9]*[.,])", "")
-                .replaceAll(",(?=[0-9]{3}$)", "").replace(',', '.');
+        // A price with no digits leaves an empty string. parseDouble then throws
+        // NumberFormatException, which the JSONException handler does not catch.
+        String cleanItemCost = toPlainNumber(item_cost);
 
         if(mIsIgniteEnabled)
         {
@@ -325,6 +321,17 @@ public class MarketingTracker implements IMarketingTracker
         }
     }
 
+    /**
+     * Keeps only digits and the decimal separator, so "US$4.99" and "4,99 €" become "4.99" and
+     * "1.234,56 €" becomes "1234.56": a separator followed by another, or a comma followed by three
+     * last digits, groups thousands.
+     */
+    private static String toPlainNumber(String price)
+    {
+        return price.replaceAll("[^0-9.,]+", "").replaceAll("[.,](?=[0-9]*[.,])", "")
+                .replaceAll(",(?=[0-9]{3}$)", "").replace(',', '.');
+    }
+
     @Override
     public void trackPurchase(final String orderId, final String packageName, final String productId, final String price, final String currency)
     {
@@ -341,10 +348,8 @@ public class MarketingTracker implements IMarketingTracker
                         orderId, packageName, productId, price, currency));
                 LogUtil.i(TAG, "====--------------====");
 
-                // Same cleaning as in trackPurchaseStart. A parse failure here ends only this
-                // thread.
-                String cleanPrice = price.replaceAll("[^0-9.,]+", "").replaceAll("[.,](?=[0-9]*[.,])", "")
-                        .replaceAll(",(?=[0-9]{3}$)", "").replace(',', '.');
+                // A parse failure here ends only this thread.
+                String cleanPrice = toPlainNumber(price);
 
                 if (mIsGAEnabled)
                 {
